@@ -1,0 +1,6 @@
+// Stand-in for the WeChat SDK, which is not to be had here: only what WxpayPlugin uses.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+    public String webpageUrl;
+}
