@@ -15,6 +15,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,6 +109,7 @@ public class WxpayPlugin extends CordovaPlugin {
                 if(json==null || json.has("retcode") ){
                     Log.d("PAY_GET", "返回错误" + json.getString("retmsg"));
                     Toast.makeText(cordova.getActivity(), "返回错误" + json.getString("retmsg"), Toast.LENGTH_SHORT).show();
+                    callbackContext.error("返回错误" + json.getString("retmsg"));
                
                 }else{
                     cordova.getThreadPool().execute(new Runnable() {
@@ -122,10 +124,14 @@ public class WxpayPlugin extends CordovaPlugin {
                             req.packageValue = json.optString("package");
                             req.sign = json.optString("sign");
                             req.extData = "app data";
-                            api.sendReq(req);
+                            if (!api.sendReq(req)) {
+                                callbackContext.error("支付失败！");
+                            }
                         }
                     });
-                    callbackContext.success("ok");
+                    PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
+                    result.setKeepCallback(true);
+                    callbackContext.sendPluginResult(result);
                     
                     
                 }
@@ -303,6 +309,9 @@ public class WxpayPlugin extends CordovaPlugin {
   
                boolean  succ = api.sendReq(req);
                  Log.d("share succ=", "返回" + succ);
+                if (!succ) {
+                    callbackContext.error("分享失败！");
+                }
             } else {
                callbackContext.error("Expected one non-empty string argument.");
             }

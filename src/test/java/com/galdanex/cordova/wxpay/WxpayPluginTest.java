@@ -36,7 +36,7 @@ public class WxpayPluginTest {
     private MainActivity activity;
     private CordovaWebView webView;
     private WxpayPlugin plugin;
-    private PluginResult result;
+    private volatile PluginResult result;
 
     @Before
     public void startApp() {
@@ -48,8 +48,11 @@ public class WxpayPluginTest {
     private CallbackContext callback() {
         return new CallbackContext("WxpayPlugin1", webView) {
             @Override
-            public void sendPluginResult(PluginResult pluginResult) {
-                result = pluginResult;
+            public synchronized void sendPluginResult(PluginResult pluginResult) {
+                if (!isFinished()) { // Cordova drops what comes after the last result
+                    result = pluginResult;
+                }
+                super.sendPluginResult(pluginResult);
             }
         };
     }
@@ -100,8 +103,7 @@ public class WxpayPluginTest {
     @Test
     public void payHandsThePaymentToWeChat() throws Exception {
         installWeChat();
-        exec("pay", "[{appid:'wx1', partnerid:'p2', prepayid:'pp3', noncestr:'n4', timestamp:'5', package:'Sign=WXPay', sign:'s6'}]");
-        assertResult(PluginResult.Status.OK, "ok");
+        CallbackContext callback = exec("pay", "[{appid:'wx1', partnerid:'p2', prepayid:'pp3', noncestr:'n4', timestamp:'5', package:'Sign=WXPay', sign:'s6'}]");
 
         PayReq req = (PayReq) weChatRequest();
         assertEquals("wx1", req.appId);
@@ -112,6 +114,9 @@ public class WxpayPluginTest {
         assertEquals("Sign=WXPay", req.packageValue);
         assertEquals("s6", req.sign);
         assertEquals("app data", req.extData);
+        // WeChat answers the payment later, through the callback that pay keeps open
+        assertFalse(callback.isFinished());
+        assertSame(callback, WxpayPlugin.currentCallbackContext);
     }
 
     @Test
@@ -119,7 +124,7 @@ public class WxpayPluginTest {
         installWeChat();
         exec("pay", "[{appid:'wx1', retcode:'-1', retmsg:'签名错误'}]");
         assertEquals("返回错误签名错误", ShadowToast.getTextOfLatestToast());
-        assertNull(result);
+        assertResult(PluginResult.Status.ERROR, "返回错误签名错误");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         exec("pay", "[null]");
@@ -151,5 +156,17 @@ public class WxpayPluginTest {
 
         exec("share", "[null]");
         assertResult(PluginResult.Status.ERROR, NO_ARGUMENT);
+    }
+
+    @Test
+    public void payAndShareFailWhenWeChatCannotTakeTheRequest() throws Exception {
+        exec("share", "[{webpageUrl:'https://example.com'}]");
+        assertResult(PluginResult.Status.ERROR, "分享失败！");
+
+        CallbackContext callback = exec("pay", "[{appid:'wx1', prepayid:'pp3'}]");
+        for (int i = 0; i < 100 && !callback.isFinished(); i++) {
+            Thread.sleep(50); // pay sends from Cordova's thread pool
+        }
+        assertResult(PluginResult.Status.ERROR, "支付失败！");
     }
 }
